@@ -1,0 +1,101 @@
+package com.miterix.zombiecamera
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Environment
+import android.util.Log
+
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+
+class FileManager {
+
+	private val arrFiles: MutableList<String> = ArrayList()
+	var fileDeleted = false
+
+	companion object {
+		private var instance : FileManager? = null
+
+		fun getInstance(): FileManager {
+			if (instance == null) {
+				instance = FileManager()
+			}
+			return instance as FileManager
+		}
+		
+		fun createFileNameFromUrl(url: String?): String {
+            val nameFile = url?.replace("[^a-zA-Z0-9]".toRegex(), "") ?: ""
+            return nameFile
+        }
+	}
+
+	val filesPath: String
+		get() {
+			val context: Context = ZombieApplication.getInstance().applicationContext
+			return context.filesDir.toString()
+		}
+	
+	val lastPhotoUri: String?
+		get() = getUriForPosition(arrFiles.size - 1)
+	
+	fun initPhotosPaths() {
+        // Clearing first keeps a rescan from listing the same paths twice.
+        arrFiles.clear()
+
+        val folder = File(
+		        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+		        ZombieApplication.getInstance().getString(R.string.folder_name))
+        if (!folder.exists()) {
+	        folder.mkdirs()
+        }
+
+        val files = folder.listFiles()
+        // listFiles returns null if the folder cannot be read, leaving the list empty.
+        files?.forEach {
+            arrFiles.add(it.absolutePath)
+        }
+    }
+
+    fun addPhoto(file: File) {
+    		Log.d("PhotoLog", "uri = $file")
+            arrFiles.add(file.toString())
+    }
+
+    fun addVideo(file: File) {
+    		Log.d("PhotoLog", "uri = ${file.absolutePath}")
+            arrFiles.add(file.absolutePath)
+    }
+
+    val filesCount : Int
+    	get() = arrFiles.size
+
+    fun deleteFile(pos: Int) {
+    		fileDeleted = true
+    		arrFiles.removeAt(pos)
+    }
+
+    fun getUriForPosition(pos: Int): String? {
+        // Only an empty list yields null; a pos outside the list still throws.
+        return if (arrFiles.isEmpty()) null else "file:///" + arrFiles[pos]
+    }
+
+    fun getPath(pos: Int) : String? {
+    	return if (arrFiles.isEmpty()) null else arrFiles[pos]
+    }
+    
+	fun saveImage(folderName: String, fileName: String, image: Bitmap) : File {
+		val sdCardDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+		val file = File(sdCardDirectory, "$folderName/$fileName")
+		try {
+			val dir = file.parentFile
+			dir.mkdirs()
+			val outStream = FileOutputStream(file)
+			// Quality 100 is the highest JPEG setting, favouring image quality over file size.
+			image.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+		} catch (e: FileNotFoundException) {
+		}
+
+		return file
+	}
+}
