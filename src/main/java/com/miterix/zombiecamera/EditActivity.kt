@@ -205,12 +205,12 @@ class EditActivity : AppCompatActivity() {
         // onCreate runs again on recreation, so this broadcast is also sent after a configuration
         // change, not just on first entry.
         LocalBroadcastManager.getInstance(this)
-            .sendBroadcast(Intent(ZombieApplication.instance.SHOW_AD))
+            .sendBroadcast(Intent(ZombieApplication.getInstance().SHOW_AD))
     }
 
     override fun onBackPressed() {
         LocalBroadcastManager.getInstance(this)
-            .sendBroadcast(Intent(ZombieApplication.instance.SHOW_AD))
+            .sendBroadcast(Intent(ZombieApplication.getInstance().SHOW_AD))
         super.onBackPressed()
     }
 
@@ -227,7 +227,8 @@ class EditActivity : AppCompatActivity() {
                 getString(R.string.folder_name),
                 fileName,
                 0,
-                GPUImageView.OnPictureSavedListener { file ->
+                GPUImageView.OnPictureSavedListener { uri ->
+                    val file = File(uri.path)
                     val fm = FileManager.getInstance()
                     fm.addPhoto(file)
 
@@ -537,7 +538,7 @@ class EditActivity : AppCompatActivity() {
                 if (mListener != null) {
                     // Posted from the background thread before doInBackground returns, so it is
                     // queued on the main thread ahead of onPostExecute.
-                    mHandler.post { mListener.onPictureSaved(file) }
+                    mHandler.post { mListener.onPictureSaved(Uri.fromFile(file)) }
                 }
             } catch (ise: Exception) {
             }

@@ -18,7 +18,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.nostra13.universalimageloader.core.ImageLoader
 
 import kotlinx.android.synthetic.main.activity_photo_view.*
@@ -317,7 +317,7 @@ class PhotoViewActivity : AppCompatActivity() {
         // Any RESULT_OK, whatever the request code, marks the list changed, rebuilds the pages and
         // returns to the first item.
         if (resultCode == Activity.RESULT_OK) {
-            FileManager.getInstance().setFileDeleted(true)
+            FileManager.getInstance().fileDeleted = true
             viewPager.adapter!!.notifyDataSetChanged()
             viewPager.currentItem = 0
         }
