@@ -55,7 +55,7 @@ class EditActivity : AppCompatActivity() {
     private var resetValue = 0
 
     private var brightnessProgress = 50
-    private var contrastProgress = 50
+    private var contrastProgress = 25
     private var saturationProgress = 50
     private var hueProgress = 0
     private var selectedButtonTag = 0
