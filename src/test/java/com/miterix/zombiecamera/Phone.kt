@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.hardware.Camera
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import java.io.File
 import java.time.Duration
 import jp.co.cyberagent.android.gpuimage.GPUImage
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowViewGroup
 import org.robolectric.util.ReflectionHelpers
 
@@ -45,6 +47,9 @@ object Phone {
             }
         }
         shadowOf(app).grantPermissions(*permissions)
+        // As on a phone, Pictures lies in external storage, and FileProvider's roots are this phone's.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         AppManager.instance.selectedZombies.clear()
         AppManager.instance.isRandomSelected = true
     }
