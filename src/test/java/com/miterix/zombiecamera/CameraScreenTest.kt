@@ -26,13 +26,6 @@ class CameraScreenTest : PhoneTest() {
 
     private fun MainActivity.view(id: Int): View = findViewById(id)
 
-    private fun MainActivity.click(id: Int) {
-        view(id).performClick()
-        Phone.idle()
-    }
-
-    private fun RecyclerView.item(position: Int, id: Int): View = findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
-
     @Test
     fun appStartListsTheFolderAndOpensTheCameraScreen() {
         Phone.setUp()

@@ -92,7 +92,7 @@ class CaptureTest : PhoneTest() {
         ShadowGPUImage.filtered = Phone.bitmap(300, 200, Color.BLUE)
         val main = open()
         val strip = main.findViewById<RecyclerView>(R.id.filterRecycler)
-        strip.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<android.view.View>(R.id.filterImg).performClick()
+        strip.item(3, R.id.filterImg).performClick()
         val pixel = capture(main)!!.getPixel(100, 70)
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60)
     }

@@ -33,11 +33,6 @@ class EditorTest : PhoneTest() {
     private fun edit(intent: Intent = Intent(Phone.app, EditActivity::class.java).putExtra("pos", 0)) =
         Robolectric.buildActivity(EditActivity::class.java, intent).setup().also { Phone.idle() }
 
-    private fun Activity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        Phone.idle()
-    }
-
     private val Activity.bar get() = findViewById<SeekBar>(R.id.seekBar)
     private val Activity.photo get() = findViewById<ViewGroup>(R.id.layRoot).getChildAt(0) as GPUImageView
     private val GPUImageView.shown get() = ReflectionHelpers.getField<Bitmap>(gpuImage, "mCurrentBitmap")

@@ -40,18 +40,11 @@ class GalleryViewerTest : PhoneTest() {
     private fun viewer(pos: Int) =
         Robolectric.buildActivity(PhotoViewActivity::class.java, Intent(Phone.app, PhotoViewActivity::class.java).putExtra("pos", pos)).setup().get().also { Phone.idle() }
 
-    private fun Activity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        Phone.idle()
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.bars() = listOf(R.id.layBar, R.id.bottomBar).map { findViewById<View>(it).visibility }
 
     private val Activity.pager get() = findViewById<ViewPager>(R.id.viewPager)
-
-    private fun RecyclerView.item(position: Int, id: Int): View = findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
 
     private fun duration(file: File, millis: String) =
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Phone.app, Uri.parse("file:///" + file.absolutePath)), MediaMetadataRetriever.METADATA_KEY_DURATION, millis)

@@ -1,6 +1,7 @@
 package com.miterix.zombiecamera
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.ConfigurationInfo
@@ -10,6 +11,8 @@ import android.hardware.Camera
 import android.os.Environment
 import android.os.Looper
 import android.support.v4.content.FileProvider
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import java.io.File
 import java.time.Duration
 import jp.co.cyberagent.android.gpuimage.GPUImage
@@ -73,6 +76,15 @@ object Phone {
     /** Lets a second of the main thread's work pass: posted tasks, layouts, animations. */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
+
+/** Taps the view [id] and lets the main thread's work pass. */
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    Phone.idle()
+}
+
+/** The view [id] in the list item at [position]. */
+fun RecyclerView.item(position: Int, id: Int): View = findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
 
 /** Runs a test on the phone, with the GPU read-backs handed in by the test. */
 @RunWith(RobolectricTestRunner::class)
