@@ -315,11 +315,13 @@ class PhotoViewActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Any RESULT_OK, whatever the request code, marks the list changed, rebuilds the pages and
-        // returns to the first item.
+        // returns to the first item. The title is set here, since onPageSelected does not fire
+        // when item 0 is already current.
         if (resultCode == Activity.RESULT_OK) {
             FileManager.getInstance().fileDeleted = true
             viewPager.adapter!!.notifyDataSetChanged()
             viewPager.currentItem = 0
+            updateTitleText(0)
         }
     }
 }

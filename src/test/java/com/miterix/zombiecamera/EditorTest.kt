@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.yalantis.ucrop.UCrop
@@ -104,8 +105,15 @@ class EditorTest : PhoneTest() {
     fun saveWritesTheEditedPhotoListsItAndTheViewerReloads() {
         Phone.setUp()
         val old = Phone.files("a.jpg", "b.jpg")
-        val viewerController = Robolectric.buildActivity(PhotoViewActivity::class.java, Intent(Phone.app, PhotoViewActivity::class.java).putExtra("pos", 1)).setup()
+        val viewerController = Robolectric.buildActivity(PhotoViewActivity::class.java, Intent(Phone.app, PhotoViewActivity::class.java).putExtra("pos", 0)).setup()
         val viewer = viewerController.get()
+        // The photos load before Edit is tapped: a stopped viewer under Robolectric still lays out.
+        val pages = viewer.findViewById<ViewGroup>(R.id.viewPager)
+        for (wait in 0..100) {
+            if ((0 until pages.childCount).all { (pages.getChildAt(it) as ImageView).drawable.intrinsicWidth == 40 }) break
+            Thread.sleep(50)
+            Phone.idle()
+        }
         viewer.click(R.id.btnEdit)
         val editIntent = shadowOf(viewer).nextStartedActivity
         viewerController.pause().stop()
