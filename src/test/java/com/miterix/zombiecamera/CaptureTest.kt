@@ -63,11 +63,7 @@ class CaptureTest : PhoneTest() {
         assertEquals(file.absolutePath, row.contentValues.getAsString("_data"))
         assertTrue(main.findViewById<android.view.View>(R.id.captureBtn).isEnabled)
         val thumbnail = main.findViewById<android.widget.ImageView>(R.id.imgGallery)
-        for (wait in 0..100) {
-            if (thumbnail.drawable.intrinsicWidth != thumbnail.drawable.intrinsicHeight) break
-            Thread.sleep(50)
-            Phone.idle()
-        }
+        Phone.waitFor { thumbnail.drawable.intrinsicWidth != thumbnail.drawable.intrinsicHeight }
         assertEquals(4f / 3, thumbnail.drawable.intrinsicWidth.toFloat() / thumbnail.drawable.intrinsicHeight, 0.05f)
     }
 

@@ -109,11 +109,7 @@ class EditorTest : PhoneTest() {
         val viewer = viewerController.get()
         // The photos load before Edit is tapped: a stopped viewer under Robolectric still lays out.
         val pages = viewer.findViewById<ViewGroup>(R.id.viewPager)
-        for (wait in 0..100) {
-            if ((0 until pages.childCount).all { (pages.getChildAt(it) as ImageView).drawable.intrinsicWidth == 40 }) break
-            Thread.sleep(50)
-            Phone.idle()
-        }
+        Phone.waitFor { (0 until pages.childCount).all { (pages.getChildAt(it) as ImageView).drawable.intrinsicWidth == 40 } }
         viewer.click(R.id.btnEdit)
         val editIntent = shadowOf(viewer).nextStartedActivity
         viewerController.pause().stop()

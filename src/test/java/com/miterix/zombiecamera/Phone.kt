@@ -75,6 +75,15 @@ object Phone {
 
     /** Lets a second of the main thread's work pass: posted tasks, layouts, animations. */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Waits up to five seconds for [done], as for images that load on the image loader's own threads. */
+    fun waitFor(done: () -> Boolean) {
+        for (wait in 0..100) {
+            if (done()) return
+            Thread.sleep(50)
+            idle()
+        }
+    }
 }
 
 /** Taps the view [id] and lets the main thread's work pass. */
