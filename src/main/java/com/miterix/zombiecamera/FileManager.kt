@@ -6,8 +6,8 @@ import android.os.Environment
 import android.util.Log
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 
 class FileManager {
 
@@ -84,16 +84,19 @@ class FileManager {
     	return if (arrFiles.isEmpty()) null else arrFiles[pos]
     }
     
-	fun saveImage(folderName: String, fileName: String, image: Bitmap) : File {
+	/** Gives null when the file cannot be written. */
+	fun saveImage(folderName: String, fileName: String, image: Bitmap) : File? {
 		val sdCardDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		val file = File(sdCardDirectory, "$folderName/$fileName")
 		try {
 			val dir = file.parentFile
 			dir.mkdirs()
-			val outStream = FileOutputStream(file)
-			// Quality 100 is the highest JPEG setting, favouring image quality over file size.
-			image.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-		} catch (e: FileNotFoundException) {
+			FileOutputStream(file).use { outStream ->
+				// Quality 100 is the highest JPEG setting, favouring image quality over file size.
+				image.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+			}
+		} catch (e: IOException) {
+			return null
 		}
 
 		return file

@@ -304,12 +304,14 @@ class MainActivity : AppCompatActivity(), DismissableFragment {
             // Masks are drawn after rotation so the detector sees the upright image.
             drawMasks(bitmap!!)
             val file = FileManager.getInstance().saveImage(getString(R.string.folder_name), "${System.currentTimeMillis()}.jpg", bitmap)
-            FileManager.getInstance().addPhoto(file)
+            if (file != null) FileManager.getInstance().addPhoto(file)
             ZombieApplication.getInstance().getMAppExecutors().mainThread().execute {
                 displayImage()
                 captureBtn.isEnabled = true
+                if (file == null) Toast.makeText(this, "Failed to save the photo", Toast.LENGTH_LONG).show()
             }
-            // adding to gallery
+            // adding to gallery, only a saved photo
+            if (file == null) return@execute
             val values = ContentValues()
             values.put(MediaStore.Images.ImageColumns.TITLE, getString(R.string.app_name))
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, getString(R.string.app_name))

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class CaptureTest : PhoneTest() {
@@ -73,6 +74,18 @@ class CaptureTest : PhoneTest() {
         val main = open(Manifest.permission.CAMERA)
         assertEquals(null, capture(main))
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+    }
+
+    @Test
+    fun aPhotoThatCannotBeWrittenIsNotListedAndTheUserIsTold() {
+        ShadowGPUImageView.frame = frame(70, 130)
+        val main = open()
+        Phone.folder.writeText("a file where the folder should be")
+        assertEquals(null, capture(main))
+        assertEquals(0, FileManager.getInstance().filesCount)
+        assertTrue(shadowOf(main.contentResolver).insertStatements.isEmpty())
+        assertTrue(main.findViewById<android.view.View>(R.id.captureBtn).isEnabled)
+        assertEquals("Failed to save the photo", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
