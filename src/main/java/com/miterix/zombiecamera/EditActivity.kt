@@ -24,6 +24,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import com.yalantis.ucrop.UCrop
 
@@ -162,7 +163,7 @@ class EditActivity : AppCompatActivity() {
             saturationFilterAdjuster.adjust(saturationProgress)
             hueFilterAdjuster.adjust(hueProgress)
 
-            img!!.requestRender()
+            img?.requestRender()
         } else {
             // On a fresh start the filters keep their constructor values, because the listener
             // that would react to this click's progress change is not attached yet.
@@ -192,7 +193,7 @@ class EditActivity : AppCompatActivity() {
                     hueProgress = progress
                 }
 
-                img!!.requestRender()
+                img?.requestRender()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -390,11 +391,9 @@ class EditActivity : AppCompatActivity() {
      */
     private fun decodeUri(selectedImage: Uri): Bitmap? {
 
-        return BitmapFactory.decodeStream(
-            contentResolver.openInputStream(selectedImage),
-            null,
-            null
-        )
+        return contentResolver.openInputStream(selectedImage).use {
+            BitmapFactory.decodeStream(it, null, null)
+        }
     }
 
     /**
@@ -522,6 +521,7 @@ class EditActivity : AppCompatActivity() {
                 saveImage(mFolderName, mFileName, bitmap)
 
             } catch (ise: Exception) {
+                mHandler.post { Toast.makeText(this@EditActivity, "Failed to save the photo", Toast.LENGTH_LONG).show() }
             }
             return null
         }
@@ -532,15 +532,16 @@ class EditActivity : AppCompatActivity() {
             val file = File(path, "$folderName/$fileName")
             try {
                 file.parentFile.mkdirs()
-                image.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+                FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 // The listener runs only if compress did not throw; on failure the activity stays
-                // open and only the progress layer is hidden.
+                // open, the progress layer is hidden and a toast tells of it.
                 if (mListener != null) {
                     // Posted from the background thread before doInBackground returns, so it is
                     // queued on the main thread ahead of onPostExecute.
                     mHandler.post { mListener.onPictureSaved(Uri.fromFile(file)) }
                 }
             } catch (ise: Exception) {
+                mHandler.post { Toast.makeText(this@EditActivity, "Failed to save the photo", Toast.LENGTH_LONG).show() }
             }
 
         }

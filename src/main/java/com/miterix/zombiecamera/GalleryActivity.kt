@@ -93,6 +93,11 @@ class GalleryActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        retriever.release()
+        super.onDestroy()
+    }
+
     override fun onActivityReenter(resultCode: Int, data: Intent) {
         super.onActivityReenter(resultCode, data)
         // If the returning intent has no "newPosition", the grid stays at the last saved position.

@@ -299,10 +299,10 @@ class PhotoViewActivity : AppCompatActivity() {
 
     private fun deleteFromGallery(file: File) {
         try {
-            // Deletes the MediaStore image row whose DATA column equals the absolute path. Errors
-            // are logged and the file deletion continues.
+            // Deletes the MediaStore row, photo or video, whose DATA column equals the absolute
+            // path. Errors are logged and the file deletion continues.
             contentResolver.delete(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Files.getContentUri("external"),
                 MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath)
             )
 

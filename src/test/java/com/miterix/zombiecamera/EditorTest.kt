@@ -76,6 +76,15 @@ class EditorTest : PhoneTest() {
     }
 
     @Test
+    fun aPhotoThatCannotBeDecodedLeavesTheBarAndRecreationWorking() {
+        Phone.setUp()
+        Phone.files("a.jpg").single().writeText("not a photo")
+        val editor = edit()
+        editor.get().bar.progress = 75
+        assertEquals(75, editor.recreate().get().bar.progress)
+    }
+
+    @Test
     fun cropStartsUCropOnThePhotoAndShowsTheCroppedImage() {
         Phone.setUp()
         Phone.files("a.jpg")

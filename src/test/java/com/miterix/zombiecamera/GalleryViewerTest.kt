@@ -142,7 +142,7 @@ class GalleryViewerTest : PhoneTest() {
         viewer.confirmDelete()
 
         val row = shadowOf(viewer.contentResolver).deleteStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.uri)
+        assertEquals(MediaStore.Files.getContentUri("external"), row.uri)
         assertEquals(MediaStore.MediaColumns.DATA + "=?", row.where)
         assertArrayEquals(arrayOf(file.absolutePath), row.selectionArgs)
         assertFalse(file.exists())
