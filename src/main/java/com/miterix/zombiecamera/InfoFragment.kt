@@ -31,7 +31,7 @@ class InfoFragment : Fragment() {
         if (context is DismissableFragment) {
             listener = context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement DismissableFragment")
         }
     }
 

@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), DismissableFragment {
             }
         }).start()
         // do the capture
-        ZombieApplication.getInstance().getMAppExecutors().diskIO().execute {
+        ZombieApplication.getInstance().getAppExecutors().diskIO().execute {
             var bitmap = mGPUImageView?.capture()
             if (screenDegree != 0) {
                 val matrix = Matrix()
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), DismissableFragment {
             drawMasks(bitmap!!)
             val file = FileManager.getInstance().saveImage(getString(R.string.folder_name), "${System.currentTimeMillis()}.jpg", bitmap)
             if (file != null) FileManager.getInstance().addPhoto(file)
-            ZombieApplication.getInstance().getMAppExecutors().mainThread().execute {
+            ZombieApplication.getInstance().getAppExecutors().mainThread().execute {
                 displayImage()
                 captureBtn.isEnabled = true
                 if (file == null) Toast.makeText(this, "Failed to save the photo", Toast.LENGTH_LONG).show()
@@ -415,14 +415,14 @@ class MainActivity : AppCompatActivity(), DismissableFragment {
         val canvas = Canvas(bitmap)
         for (i in 0 until faces.size()) {
             val face = faces.valueAt(i)
-            var lefteyeX = 0F
-            var lefteyeY = 0F
+            var leftEyeX = 0F
+            var leftEyeY = 0F
             var rightEyeX = 0F
             var rightEyeY = 0F
             for (landmark in face.landmarks) {
                 if (landmark.type == Landmark.LEFT_EYE) {
-                    lefteyeX = landmark.position.x
-                    lefteyeY = landmark.position.y
+                    leftEyeX = landmark.position.x
+                    leftEyeY = landmark.position.y
                 } else if (landmark.type == Landmark.RIGHT_EYE) {
                     rightEyeX = landmark.position.x
                     rightEyeY = landmark.position.y
@@ -430,36 +430,36 @@ class MainActivity : AppCompatActivity(), DismissableFragment {
             }
             // A coordinate of exactly 0 is taken as "eye not found", so a face missing either eye
             // gets no mask.
-            if (lefteyeX != 0F && lefteyeY != 0F && rightEyeX != 0F && rightEyeY != 0F) {
-                val dY = abs(rightEyeY - lefteyeY)
-                val dX = rightEyeX - lefteyeX
+            if (leftEyeX != 0F && leftEyeY != 0F && rightEyeX != 0F && rightEyeY != 0F) {
+                val dY = abs(rightEyeY - leftEyeY)
+                val dX = rightEyeX - leftEyeX
                 // The angle is always between 0 and 90 degrees, and the sign is set below.
                 // Example: dX = 60 and dY = 30 give atan(0.5), about 26.6 degrees. If dX is 0 the
                 // float division yields Infinity and the angle is 90.
                 var angle = Math.toDegrees(Math.atan((dY / abs(dX)).toDouble()))
-                var sunglassBitmap = getZombieBitmap()
+                var maskBitmap = getZombieBitmap()
                 // apply filter effect
                 if (filterAdapter.isEffectApplied()) {
                     val gpuImage = GPUImage(this)
-                    gpuImage.setImage(sunglassBitmap)
+                    gpuImage.setImage(maskBitmap)
                     gpuImage.setFilter(filterAdapter.getSelectedEffect())
-                    sunglassBitmap = gpuImage.bitmapWithFilterApplied
+                    maskBitmap = gpuImage.bitmapWithFilterApplied
                 }
-                if (rightEyeY > lefteyeY) angle = -angle
+                if (rightEyeY > leftEyeY) angle = -angle
                 // Eye distance. Example: dX = 60 and dY = 30 give sqrt(3600 + 900), about 67.1.
                 val distance = (Math.pow(Math.pow(dX.toDouble(), 2.0) + Math.pow(dY.toDouble(), 2.0), 0.5)).toFloat()
                 // Scales the mask so 45% of its width spans the eyes. Example: a 300 px wide mask
                 // and a distance of 67.1 give 67.1 / 135, about 0.50.
-                val scaleX = distance / (sunglassBitmap.width * EYE_DISTANCE_TO_WIDTH)
+                val scaleX = distance / (maskBitmap.width * EYE_DISTANCE_TO_WIDTH)
                 val matrix = Matrix()
                 // Rotation pivots on the unscaled mask centre and runs before scale and translate,
                 // so the offsets below use scaled sizes.
-                matrix.postRotate(angle.toFloat(), sunglassBitmap.width / 2F, sunglassBitmap.height / 2F)
+                matrix.postRotate(angle.toFloat(), maskBitmap.width / 2F, maskBitmap.height / 2F)
                 matrix.postScale(scaleX, scaleX)
                 // Offsets the scaled mask left of the right eye by 25% of its width and above the
                 // left eye by 38% of its height.
-                matrix.postTranslate(rightEyeX - (sunglassBitmap.width * scaleX * EYE_X_TO_WIDTH), lefteyeY - (sunglassBitmap.height * scaleX * EYE_Y_TO_HEIGHT))
-                canvas.drawBitmap(sunglassBitmap, matrix, null)
+                matrix.postTranslate(rightEyeX - (maskBitmap.width * scaleX * EYE_X_TO_WIDTH), leftEyeY - (maskBitmap.height * scaleX * EYE_Y_TO_HEIGHT))
+                canvas.drawBitmap(maskBitmap, matrix, null)
             }
         }
     }

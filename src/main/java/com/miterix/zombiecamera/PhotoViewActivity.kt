@@ -74,7 +74,7 @@ class PhotoViewActivity : AppCompatActivity() {
 
             override fun onPageScrollStateChanged(state: Int) {
                 // Remove the pending file once the pager has settled on a neighbour page
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (needReload) {
                         needReload = false
                         deleteFile(deletePos)
@@ -149,7 +149,7 @@ class PhotoViewActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Delete $mediaName")
             .setMessage("Are you sure you want to delete this $mediaName?")
-            .setPositiveButton(android.R.string.yes) { di, i ->
+            .setPositiveButton(android.R.string.yes) { _, _ ->
                 val pos = viewPager.currentItem
                 if (FileManager.getInstance().filesCount == 1) {
                     deleteFile(pos)
@@ -209,19 +209,19 @@ class PhotoViewActivity : AppCompatActivity() {
 
                 return photoView
             } else {
-                val linearLayout = FrameLayout(container.context)
+                val frameLayout = FrameLayout(container.context)
                 val imageView = ImageView(container.context)
                 val playImageView = ImageView(container.context)
                 playImageView.setImageResource(R.drawable.ic_play)
 
-                linearLayout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                frameLayout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
                 ImageLoader.getInstance().displayImage(uri, imageView)
 
                 val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.gravity = Gravity.CENTER
                 playImageView.layoutParams = lp
-                linearLayout.addView(playImageView)
+                frameLayout.addView(playImageView)
 
                 // The file path is kept in the tag so the click handler reads it without capturing
                 // position.
@@ -236,23 +236,23 @@ class PhotoViewActivity : AppCompatActivity() {
                             sourceFile
                         )
 
-                        val nIntent = Intent(Intent.ACTION_VIEW, fileUri)
-                        nIntent.setDataAndType(fileUri, "video/*")
+                        val playIntent = Intent(Intent.ACTION_VIEW, fileUri)
+                        playIntent.setDataAndType(fileUri, "video/*")
                         // Lets the receiving player read the provider URI. Failures to start it
                         // are only logged.
-                        nIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        startActivity(nIntent)
+                        playIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        startActivity(playIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
 
                 // Tapping outside the play button toggles the bars, like tapping a photo.
-                linearLayout.setOnClickListener { _ -> toggleViewVisible() }
+                frameLayout.setOnClickListener { _ -> toggleViewVisible() }
 
-                container.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                container.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-                return linearLayout
+                return frameLayout
             }
         }
 

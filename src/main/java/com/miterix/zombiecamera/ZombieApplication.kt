@@ -37,7 +37,7 @@ class ZombieApplication : Application() {
         FileManager.getInstance().initPhotosPaths()
     }
 
-    fun getMAppExecutors(): AppExecutors {
+    fun getAppExecutors(): AppExecutors {
         return mAppExecutors
     }
 

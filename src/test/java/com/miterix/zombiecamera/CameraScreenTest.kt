@@ -37,7 +37,7 @@ class CameraScreenTest : PhoneTest() {
         assertTrue(FileManager.getInstance().lastPhotoUri!!.endsWith("/old.jpg"))
         assertTrue(ImageLoader.getInstance().isInited)
         var ran = false
-        ZombieApplication.getInstance().getMAppExecutors().mainThread().execute { ran = true }
+        ZombieApplication.getInstance().getAppExecutors().mainThread().execute { ran = true }
         Phone.idle()
         assertTrue(ran)
         assertTrue(open().view(R.id.layRoot).let { it as ViewGroup }.getChildAt(0) is GPUImageView)

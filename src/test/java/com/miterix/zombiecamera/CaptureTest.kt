@@ -38,7 +38,7 @@ class CaptureTest : PhoneTest() {
         val before = FileManager.getInstance().filesCount
         main.findViewById<android.view.View>(R.id.captureBtn).performClick()
         val done = CountDownLatch(1)
-        ZombieApplication.getInstance().getMAppExecutors().diskIO().execute { done.countDown() }
+        ZombieApplication.getInstance().getAppExecutors().diskIO().execute { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
         Phone.idle()
         if (FileManager.getInstance().filesCount == before) return null
