@@ -73,14 +73,7 @@ internal class CameraLoader(private val activity: Activity) {
         }
 
     val supportedWhiteBalance: List<String>?
-        get() {
-            var returnWhiteBalance: List<String>? = null
-            val param = parameters
-            if (param != null) {
-                returnWhiteBalance = param.supportedWhiteBalance
-            }
-            return returnWhiteBalance
-        }
+        get() = parameters?.supportedWhiteBalance
 
     val isCameraAvailable: Boolean
         get() = camera != null
@@ -142,9 +135,7 @@ internal class CameraLoader(private val activity: Activity) {
     }
 
     fun getCameraDisplayOrientation(activity: Activity, cameraId: Int): Int {
-        val windowManager = activity.windowManager
-        val display = windowManager.defaultDisplay
-        val rotation = display.rotation
+        val rotation = activity.windowManager.defaultDisplay.rotation
         var degrees = 0
         when (rotation) {
             Surface.ROTATION_0 -> degrees = 0
@@ -246,7 +237,6 @@ internal class CameraLoader(private val activity: Activity) {
     }
 
     internal fun getSupportedWhiteBalance(): List<String>? {
-        val param = parameters
-        return param?.getSupportedWhiteBalance()
+        return parameters?.supportedWhiteBalance
     }
 }

@@ -70,8 +70,7 @@ class EditActivity : AppCompatActivity() {
 
     private fun initScreenSize() {
         val metrics = DisplayMetrics()
-        val wm = windowManager
-        wm.defaultDisplay.getMetrics(metrics)
+        windowManager.defaultDisplay.getMetrics(metrics)
         screenWidth = metrics.widthPixels
         screenHeight = metrics.heightPixels
     }
@@ -222,7 +221,7 @@ class EditActivity : AppCompatActivity() {
             // The name has one-second resolution, so two saves within the same second share a file
             // name, and the second overwrites the first.
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-            val fileName = timeStamp + "." + "jpg"
+            val fileName = "$timeStamp.jpg"
 
             saveToPictures(
                 getString(R.string.folder_name),
@@ -520,7 +519,7 @@ class EditActivity : AppCompatActivity() {
 
                 saveImage(mFolderName, mFileName, bitmap)
 
-            } catch (ise: Exception) {
+            } catch (e: Exception) {
                 mHandler.post { Toast.makeText(this@EditActivity, "Failed to save the photo", Toast.LENGTH_LONG).show() }
             }
             return null
@@ -540,7 +539,7 @@ class EditActivity : AppCompatActivity() {
                     // queued on the main thread ahead of onPostExecute.
                     mHandler.post { mListener.onPictureSaved(Uri.fromFile(file)) }
                 }
-            } catch (ise: Exception) {
+            } catch (e: Exception) {
                 mHandler.post { Toast.makeText(this@EditActivity, "Failed to save the photo", Toast.LENGTH_LONG).show() }
             }
 

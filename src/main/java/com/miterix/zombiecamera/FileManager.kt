@@ -1,6 +1,5 @@
 package com.miterix.zombiecamera
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.os.Environment
 import android.util.Log
@@ -21,20 +20,16 @@ class FileManager {
 			if (instance == null) {
 				instance = FileManager()
 			}
-			return instance as FileManager
+			return instance!!
 		}
 		
 		fun createFileNameFromUrl(url: String?): String {
-            val nameFile = url?.replace("[^a-zA-Z0-9]".toRegex(), "") ?: ""
-            return nameFile
+            return url?.replace("[^a-zA-Z0-9]".toRegex(), "") ?: ""
         }
 	}
 
 	val filesPath: String
-		get() {
-			val context: Context = ZombieApplication.getInstance().applicationContext
-			return context.filesDir.toString()
-		}
+		get() = ZombieApplication.getInstance().applicationContext.filesDir.toString()
 	
 	val lastPhotoUri: String?
 		get() = getUriForPosition(arrFiles.size - 1)
@@ -89,8 +84,7 @@ class FileManager {
 		val sdCardDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		val file = File(sdCardDirectory, "$folderName/$fileName")
 		try {
-			val dir = file.parentFile
-			dir.mkdirs()
+			file.parentFile.mkdirs()
 			FileOutputStream(file).use { outStream ->
 				// Quality 100 is the highest JPEG setting, favouring image quality over file size.
 				image.compress(Bitmap.CompressFormat.JPEG, 100, outStream)

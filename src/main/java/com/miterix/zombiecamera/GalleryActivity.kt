@@ -58,8 +58,8 @@ class GalleryActivity : AppCompatActivity() {
         // Three columns by default, five when the display is rotated 90 or 270 degrees. Cell size
         // and spacing both depend on this count.
         spanCount = 3
-        val displayManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        when (displayManager.defaultDisplay.rotation) {
+        val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        when (windowManager.defaultDisplay.rotation) {
             Surface.ROTATION_90, Surface.ROTATION_270 -> spanCount = 5
         }
 
@@ -81,7 +81,7 @@ class GalleryActivity : AppCompatActivity() {
 
         // The flag is cleared before refreshing so one deletion triggers one reload.
         if (FileManager.getInstance().fileDeleted) {
-            FileManager.getInstance().fileDeleted = false;
+            FileManager.getInstance().fileDeleted = false
             adapter!!.notifyDataSetChanged()
         }
 
@@ -179,12 +179,12 @@ class GalleryActivity : AppCompatActivity() {
                     sMins = if (minutes < 10)
                         String.format(Locale.US, "0%d", minutes)
                     else
-                        minutes.toString() + ""
+                        minutes.toString()
 
                     sSecs = if (seconds < 10)
                         String.format(Locale.US, "0%d", seconds)
                     else
-                        seconds.toString() + ""
+                        seconds.toString()
 
                     if (hours == 0L)
                         holder.txtLength.text = "$sMins:$sSecs"

@@ -14,7 +14,7 @@ class TextViewWithFont(context: Context, attrs: AttributeSet) : AppCompatTextVie
     init {
         val a = this.context.obtainStyledAttributes(attrs, R.styleable.TextViewWithFont)
         try{
-            ttfName = a.getString(0)
+            ttfName = a.getString(R.styleable.TextViewWithFont_ttfName)
         }finally{
             // Recycled in finally so the typed array is released even if reading fails.
             a.recycle()

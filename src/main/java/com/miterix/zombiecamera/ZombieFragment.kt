@@ -67,7 +67,7 @@ class ZombieFragment : Fragment() {
         super.onAttach(context)
         // The host must implement DismissableFragment, or attaching fails with a RuntimeException.
         if (context is DismissableFragment) {
-            listener = context as DismissableFragment
+            listener = context
         } else {
             throw RuntimeException("$context must implement DismissableFragment")
         }
